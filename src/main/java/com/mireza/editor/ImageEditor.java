@@ -704,6 +704,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
             } else  if (mode == Mode.CL) {
                 if (images.get(currentLayer).clPath.size() > 0) {
                     images.get(currentLayer).clPath.remove(images.get(currentLayer).clPath.size() - 1);
+                    images.get(currentLayer).clColor.remove(images.get(currentLayer).clColor.size() - 1);
                     invalidate();
                 }
             }

@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		if (Camera.getNumberOfCameras() > 1)
 			findViewById(R.id.useOtherCamera).setVisibility(View.VISIBLE);
 		try {
-			mCam = Camera.open();
+			mCam = Camera.open(currentCameraId);
 			// The preview display is attached here; the preview itself starts in surfaceCreated.
 			if (mCam != null) {
 				mCam.setPreviewDisplay(mCamSH);
