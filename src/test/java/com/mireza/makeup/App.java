@@ -31,6 +31,15 @@ final class App {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
     }
 
+    /** Makes an app of the given package handle the intent, as if it were installed. */
+    static void install(Activity a, Intent intent, String app) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = app;
+        info.activityInfo.name = app + ".Main";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }

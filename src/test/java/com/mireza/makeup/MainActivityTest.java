@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -161,11 +159,7 @@ public class MainActivityTest {
 
         // Without a store app the web page opens.
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:ExamplePublisher"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(web, browser);
+        App.install(a, web, "browser");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click(a, R.id.other);
         assertEquals(web.getData(), shadowOf(a).getNextStartedActivity().getData());

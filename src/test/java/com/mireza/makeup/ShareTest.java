@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -51,12 +49,7 @@ public class ShareTest {
     }
 
     private void installApp(String app) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = app;
-        info.activityInfo.name = app + ".Share";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("image/*").setPackage(app), info);
+        App.install(a, new Intent(Intent.ACTION_SEND).setType("image/*").setPackage(app), app);
     }
 
     @Test
