@@ -513,7 +513,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				matrix.postRotate(rotateImage);
 				findViewById(R.id.menu).setVisibility(View.INVISIBLE);
 				findViewById(R.id.catlist).setVisibility(View.VISIBLE);
-				bg.addImageBitmap(BitmapFactory.decodeFile(picturePath), false);
+				Bitmap picture = BitmapFactory.decodeFile(picturePath);
+				bg.addImageBitmap(Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true), false);
 				// The value -1 marks an image that is not from the catalog; state 4 is entered
 				// with reset false so bgs is never indexed with it.
 				choosed = -1;

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -76,12 +77,14 @@ public class GalleryTest {
 
     @Test
     public void exifOrientation() throws Exception {
-        File plain = App.jpeg(40, 20), turned = App.jpeg(40, 20);
+        File turned = App.jpeg(40, 20);
         ExifInterface exif = new ExifInterface(turned.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         MainActivity a = App.start();
-        assertEquals(90, SFun.getCameraPhotoOrientation(a, Uri.fromFile(turned), turned.getPath()));
-        assertEquals(0, SFun.getCameraPhotoOrientation(a, Uri.fromFile(plain), plain.getPath()));
+        App.pick(a, Uri.fromFile(turned));
+        assertEditorShows(a, 20, 40);
+        // Turned a quarter clockwise: the stored picture's red left half is now on top.
+        assertTrue(Color.red(App.current(a).image.getPixel(10, 5)) > 200);
     }
 }
