@@ -357,8 +357,8 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
                 double diff = oangle - nangle;
                 // radius is the distance from the layer centre to the touch. diff is the touch
                 // angle measured in the layer's unrotated frame.
-                double radius = (event.getY() - images.get(currentLayer).position.y)
-                        / Math.sin(oangle);
+                double radius = Math.hypot(event.getX() - images.get(currentLayer).position.x,
+                        event.getY() - images.get(currentLayer).position.y);
 
                 // Adding half the scaled size moves the origin from the centre to the top-left
                 // corner, and dividing by scale gives bitmap pixels. For example, with scale 2, a
@@ -424,8 +424,8 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
                 double nangle2 = images.get(currentLayer).rotation
                         * Math.PI / 180;
                 double diff2 = oangle2 - nangle2;
-                double radius2 = (event.getY() - images.get(currentLayer).position.y)
-                        / Math.sin(oangle2);
+                double radius2 = Math.hypot(event.getX() - images.get(currentLayer).position.x,
+                        event.getY() - images.get(currentLayer).position.y);
 
                 localPos.x = (float) (Math.cos(diff2)
                         * radius2

@@ -73,7 +73,7 @@ public class EditorTest {
         ImageEditor.EImage photo = current(a);
         item(a, 0, 2);
         assertEquals(ImageEditor.Mode.CL, editor.getMode());
-        float x = editor.getWidth() / 2f - 40, y = editor.getHeight() / 2f + 20;
+        float x = editor.getWidth() / 2f - 40, y = editor.getHeight() / 2f;
         int before = screen(editor).getPixel((int) x + 10, (int) y);
         stroke(editor, x, y, x + 30, y);
         assertEquals(1, photo.clPath.size());
@@ -131,7 +131,7 @@ public class EditorTest {
         assertEquals(ImageEditor.Mode.ERASE, editor.getMode());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_erase_undo).getVisibility());
         assertEquals(R.drawable.btn_erase_on, shadowOf(((ImageView) a.findViewById(R.id.btn_erase)).getDrawable()).getCreatedFromResId());
-        float x = hair.position.x, y = hair.position.y + 10;
+        float x = hair.position.x, y = hair.position.y;
         stroke(editor, x - 30, y, x + 30, y);
         assertEquals(1, hair.path.size());
         assertNotEquals(hairColour, screen(editor).getPixel((int) x - 10, (int) y));
