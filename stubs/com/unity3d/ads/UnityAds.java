@@ -4,8 +4,7 @@ import android.app.Activity;
 
 /**
  * Plain stand-in for the Unity Ads rewarded-video SDK, which no registry here serves. It never
- * has a video ready and never reports one finished by itself; only a test's own call to
- * {@link #finish} makes it report a result to the listener.
+ * has a video ready and never reports one.
  */
 public final class UnityAds {
     public enum FinishState { ERROR, SKIPPED, COMPLETED }
@@ -14,13 +13,10 @@ public final class UnityAds {
         void onFinish(FinishState result);
     }
 
-    private static Listener listener;
-
     private UnityAds() {
     }
 
     public static void initialize(Activity activity, Listener listener) {
-        UnityAds.listener = listener;
     }
 
     public static void setActivity(Activity activity) {
@@ -31,10 +27,5 @@ public final class UnityAds {
     }
 
     public static void show() {
-    }
-
-    /** For tests only: reports a video ended with the given result. */
-    public static void finish(FinishState result) {
-        if (listener != null) listener.onFinish(result);
     }
 }

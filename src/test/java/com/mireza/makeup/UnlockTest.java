@@ -52,7 +52,7 @@ public class UnlockTest {
     @Test
     public void watchedVideoUnlocks() {
         App.item(a, 2, -1);
-        UnityAds.finish(UnityAds.FinishState.COMPLETED);
+        MainActivity.unityAd.onFinish(UnityAds.FinishState.COMPLETED);
         assertFalse(locked(2));
         assertTrue(locked(1));
         App.item(a, 2, -1);
@@ -65,7 +65,7 @@ public class UnlockTest {
     @Test
     public void skippedVideoUnlocksNothing() {
         App.item(a, 1, -1);
-        UnityAds.finish(UnityAds.FinishState.SKIPPED);
+        MainActivity.unityAd.onFinish(UnityAds.FinishState.SKIPPED);
         assertTrue(locked(1));
         assertEquals("", new SFun(a).getVar("choose1"));
     }
