@@ -154,7 +154,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 
         // Load attributes
         getContext().obtainStyledAttributes(
-                attrs, R.styleable.ImageEditor, defStyle, 0);
+                attrs, R.styleable.ImageEditor, defStyle, 0).recycle();
 
         paint.setColor(Color.RED);
         paint.setAntiAlias(true);
@@ -337,6 +337,10 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // Strokes need a selected layer; with none, ERASE and CL touches are ignored.
+        if ((mode == Mode.ERASE || mode == Mode.CL) && (currentLayer < 0 || currentLayer >= images.size())) {
+            return true;
+        }
         switch(mode) {
             case FINAL:
                 break;
@@ -630,12 +634,15 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
             Canvas cvs = new Canvas(alteredBitmap);
             Matrix matrix = new Matrix();
             // Scaling by -1 and then shifting by the width maps x to width - x. The same matrix is
-            // applied to the erase paths so they stay on the same pixels.
+            // applied to the erase and colour paths so they stay on the same pixels.
             matrix.setScale(-1, 1);
             matrix.postTranslate(images.get(currentLayer).image.getWidth(), 0);
             cvs.drawBitmap(images.get(currentLayer).image, matrix, paint);
             images.get(currentLayer).image = alteredBitmap;
             for (Path path : images.get(currentLayer).path) {
+                path.transform(matrix);
+            }
+            for (Path path : images.get(currentLayer).clPath) {
                 path.transform(matrix);
             }
             invalidate();

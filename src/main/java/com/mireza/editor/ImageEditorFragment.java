@@ -89,8 +89,9 @@ public class ImageEditorFragment extends Fragment {
     public int dpToPx(int dp) {
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
-        // Scales by xdpi over the 160 baseline. For example, 70 dp at an xdpi of 320 gives 140 px.
-        int pixels = Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by densityDpi over the 160 baseline. For example, 70 dp at a densityDpi of 320
+        // gives 140 px.
+        int pixels = Math.round(dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
         return pixels;
     }
     @Override

@@ -500,8 +500,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		if (shareAll.activityResultVK(requestCode, resultCode, data) == 1)
 			super.onActivityResult(requestCode, resultCode, data);
 
-		// Every result other than RESULT_OK, whatever the request, reopens the camera and goes to
-		// the save menu.
+		// A result other than RESULT_OK from anything but the gallery picker (a share coming back)
+		// reopens the camera and goes to the save menu; a cancelled picker leaves the screen as it is.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == SELECT_PICTURE) {
 				Uri selectedImage = data.getData();
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				setGameState(4, false);
 
 			}
-		} else {
+		} else if (requestCode != SELECT_PICTURE) {
 			CloseView();
 			surfaceCreated(mCamSH);
 			setGameState(5);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,9 +147,16 @@ public class EditorTest {
     public void flip() {
         ImageEditor.EImage photo = current(a);
         assertTrue(Color.red(photo.image.getPixel(5, 5)) > 200);
+        item(a, 0, 2);
+        stroke(editor, photo.position.x - 40, photo.position.y, photo.position.x - 10, photo.position.y);
+        RectF before = new RectF(), after = new RectF();
+        photo.clPath.get(0).computeBounds(before, true);
         click(a, R.id.btn_flip);
         assertTrue(Color.blue(photo.image.getPixel(5, 5)) > 200);
         assertTrue(Color.red(photo.image.getPixel(photo.image.getWidth() - 5, 5)) > 200);
+        // The colour stroke is mirrored with the picture.
+        photo.clPath.get(0).computeBounds(after, true);
+        assertEquals(photo.image.getWidth() - before.right, after.left, 0.01);
     }
 
     @Test
@@ -191,6 +199,13 @@ public class EditorTest {
         assertSame(photo, current(a));
         thumbs.getChildAt(1).performClick();
         assertSame(black, current(a));
+        // With every layer removed, a colour stroke finds no layer and is ignored.
+        click(a, R.id.btn_remove);
+        click(a, R.id.btn_remove);
+        assertEquals(0, thumbs.getChildCount());
+        item(a, 0, 2);
+        stroke(editor, 50, 50, 80, 50);
+        assertNull(current(a));
     }
 
     @Test

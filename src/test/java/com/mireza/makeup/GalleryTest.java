@@ -76,6 +76,16 @@ public class GalleryTest {
     }
 
     @Test
+    public void pickerCancelled() {
+        MainActivity a = App.start();
+        App.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(a, R.id.more_btn);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.saveMenu).getVisibility());
+    }
+
+    @Test
     public void exifOrientation() throws Exception {
         File turned = App.jpeg(40, 20);
         ExifInterface exif = new ExifInterface(turned.getPath());
