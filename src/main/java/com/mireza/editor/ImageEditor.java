@@ -47,7 +47,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
      * scale.
      */
     private int mRevealSize = 10;
-    private int mRevealSize1 = 10;
+    private int mColorSize = 10;
     private PointF eraserPos = new PointF();
     private PointF localPos = new PointF();
     private Bitmap tmpBitmap;
@@ -177,7 +177,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
         mColorPaint.setStrokeCap(Paint.Cap.ROUND);
         mColorPaint.setStrokeJoin(Paint.Join.ROUND);
         mColorPaint.setAntiAlias(true);
-        mColorPaint.setStrokeWidth(mRevealSize1);
+        mColorPaint.setStrokeWidth(mColorSize);
         // OVERLAY blends the stroke colour with the pixels beneath instead of painting flat
         // colour.
         mColorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
@@ -206,8 +206,8 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
             tmpCanvas = new Canvas(tmpBitmap);
             mRevealSize = getWidth() / 20;
             mOverlayPaint.setStrokeWidth(mRevealSize);
-            mRevealSize1 = getWidth()/20;
-            mColorPaint.setStrokeWidth(mRevealSize1);
+            mColorSize = getWidth()/20;
+            mColorPaint.setStrokeWidth(mColorSize);
             isInited = true;
         }
 
@@ -237,22 +237,22 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
                 if (images.get(i).clPath.size() != 0 && images.get(i).clcanvas != null) {
                     // Each colour path takes the colour at its own index in clColor, so both lists
                     // are appended together on ACTION_DOWN.
-                    iii = 0;
+                    colorIndex = 0;
                     for (Path path : images.get(i).clPath) {
-                        mColorPaint.setColor(images.get(i).clColor.get(iii));
+                        mColorPaint.setColor(images.get(i).clColor.get(colorIndex));
                         images.get(i).canvas.drawPath(path, mColorPaint);
-                        iii++;
+                        colorIndex++;
                     }
                 }
                 canvas.drawBitmap(images.get(i).erase, matrix, paint);
             } else if (images.get(i).clPath.size() != 0 && images.get(i).clcanvas != null) {
                 images.get(i).canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 images.get(i).canvas.drawBitmap(images.get(i).image, 0, 0, paint);
-                iii = 0;
+                colorIndex = 0;
                 for (Path path : images.get(i).clPath) {
-                    mColorPaint.setColor(images.get(i).clColor.get(iii));
+                    mColorPaint.setColor(images.get(i).clColor.get(colorIndex));
                     images.get(i).canvas.drawPath(path, mColorPaint);
-                    iii++;
+                    colorIndex++;
                 }
                 canvas.drawBitmap(images.get(i).erase, matrix, paint);
             } else {
@@ -460,7 +460,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
                         if (mScratchStart) {
                             path.lineTo(localPos.x, localPos.y);
                         } else {
-                            if (isScratch(startX, localPos.x, startY, localPos.y, mRevealSize1)) {
+                            if (isScratch(startX, localPos.x, startY, localPos.y, mColorSize)) {
                                 mScratchStart = true;
                                 path.lineTo(localPos.x, localPos.y);
                             }
@@ -485,9 +485,9 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
      * Compares straight-line distance with a strict threshold. From (0,0) to (30,40) the distance
      * is 50, which does not pass a threshold of 54.
      */
-    private boolean isScratch(float oldX, float x, float oldY, float y,float mReveal) {
+    private boolean isScratch(float oldX, float x, float oldY, float y,float revealSize) {
         float distance = (float) Math.sqrt(Math.pow(oldX - x, 2) + Math.pow(oldY - y, 2));
-        return distance > mReveal;
+        return distance > revealSize;
     }
 
     /**
@@ -522,7 +522,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
     /**
      * Running index into clColor, shared by both colour loops in onDraw.
      */
-    int iii = 0;
+    int colorIndex = 0;
 
     public boolean setPositionAndScale(EImage img,
                                        MultiTouchController.PositionAndScale newImgPosAndScale, MultiTouchController.PointInfo touchPoint) {
