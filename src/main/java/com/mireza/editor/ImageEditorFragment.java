@@ -323,16 +323,16 @@ public class ImageEditorFragment extends Fragment {
             hsv.setLayoutParams(lp);
             hsv.setVisibility(View.INVISIBLE);
             for(int j = 0; j < catalogImg[i].length; j++) {
-                ImageView cat_button1 = new ImageView(getActivity());
-                cat_button1.setOnTouchListener(hoverTouch);
-                cat_button1.setImageResource(catalogImg[i][j]);
-                cat_button1.setPadding(10, 10, 10, 10);
+                ImageView item_button = new ImageView(getActivity());
+                item_button.setOnTouchListener(hoverTouch);
+                item_button.setImageResource(catalogImg[i][j]);
+                item_button.setPadding(10, 10, 10, 10);
                 lp = new LinearLayout.LayoutParams(height, height);
-                cat_button1.setLayoutParams(lp);
-                catalogIn.addView(cat_button1);
+                item_button.setLayoutParams(lp);
+                catalogIn.addView(item_button);
                 final int ii = i;
                 final int jj = j;
-                cat_button1.setOnClickListener(new OnClickListener() {
+                item_button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Row 0 picks a value for CL mode. The other rows add a new layer and go
@@ -556,8 +556,8 @@ public class ImageEditorFragment extends Fragment {
             this.layerId = layerId;
         }
 
-        public EditorImage(Bitmap resId, boolean isActive, int layerId) {
-            bitmap = resId;
+        public EditorImage(Bitmap bitmap, boolean isActive, int layerId) {
+            this.bitmap = bitmap;
             this.isActive = isActive;
             this.layerId = layerId;
         }
