@@ -536,7 +536,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
             img.rotation = (float) (newImgPosAndScale.getAngle() * 180 / Math.PI);
             Log.d(TAG, "scale: " + img.scale);
             Log.d(TAG, "position: " + img.position);
-            Log.d(TAG, "rotation: " + String.valueOf(img.rotation));
+            Log.d(TAG, "rotation: " + img.rotation);
             invalidate();
         }
         return true;

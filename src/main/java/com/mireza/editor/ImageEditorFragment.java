@@ -91,8 +91,7 @@ public class ImageEditorFragment extends Fragment {
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         // Scales by densityDpi over the 160 baseline. For example, 70 dp at a densityDpi of 320
         // gives 140 px.
-        int pixels = Math.round(dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
-        return pixels;
+        return Math.round(dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -284,10 +283,9 @@ public class ImageEditorFragment extends Fragment {
         cat_btn_layout.removeAllViews();
         final RelativeLayout catalog = (RelativeLayout) rootView.findViewById(R.id.catalog);
         catalog.removeAllViews();
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         int swidth = display.getWidth();
-        int sheight = display.getHeight();
         for (int i = 0; i < cats.length; i++) {
             int width = this.dpToPx(70);
             int height = this.dpToPx(70);
@@ -330,18 +328,17 @@ public class ImageEditorFragment extends Fragment {
                 lp = new LinearLayout.LayoutParams(height, height);
                 item_button.setLayoutParams(lp);
                 catalogIn.addView(item_button);
-                final int ii = i;
                 final int jj = j;
                 item_button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Row 0 picks a value for CL mode. The other rows add a new layer and go
                         // back to EDIT.
-                        if (ii == 0) {
-                            editor.curColor = catalogImgBig[ii][jj];
+                        if (finalI == 0) {
+                            editor.curColor = catalogImgBig[finalI][jj];
                             setEditorMode(Mode.CL);
                         } else {
-                            addImageResource(catalogImgBig[ii][jj]);
+                            addImageResource(catalogImgBig[finalI][jj]);
                             setEditorMode(Mode.EDIT);
                         }
                     }
@@ -515,11 +512,7 @@ public class ImageEditorFragment extends Fragment {
         if (v1 != v2 && thumbs.getChildCount() > Math.max(v1, v2)) {
             ImageView iv = (ImageView) thumbs.getChildAt(v1);
             thumbs.removeViewAt(v1);
-            if (v1 < v2) {
-                thumbs.addView(iv, v2);
-            } else {
-                thumbs.addView(iv, v2);
-            }
+            thumbs.addView(iv, v2);
         }
     }
 
