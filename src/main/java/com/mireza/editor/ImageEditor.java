@@ -146,7 +146,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
     private boolean isInited = false;
     private void init(AttributeSet attrs, int defStyle) {
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // A software layer makes the CLEAR and OVERLAY transfer modes composite in software.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -111,8 +111,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 		setContentView(R.layout.activity_main);
 
-		// With more than one camera the app starts on id 1, the value of CAMERA_FACING_FRONT.
-		if (Camera.getNumberOfCameras() > 1) currentCameraId = 1;
+		// With more than one camera the app starts on the front camera.
+		if (Camera.getNumberOfCameras() > 1) currentCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 		// Create the interstitial.
 		interstitial = new InterstitialAd(this);
