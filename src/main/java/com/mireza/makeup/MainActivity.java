@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 			@Override
 			public void onClick(View v) {
-				moreTests();
+				moreApps();
 			}
 		});
 
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	/**
 	 * Show application from Google Play
 	 */
-	private void moreTests() {
+	private void moreApps() {
 
 		try {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri
