@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Collections;
 
-/** Job 5: a photo from the gallery (SFun.getPath and getCameraPhotoOrientation). */
+/** A photo from the gallery (SFun.getPath and getCameraPhotoOrientation). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 1 to 4 and the screens around the editor: 15 (device back), 19, 20, 21 and 23. */
+/** Launch, the camera, and the screens around the editor: keys, repeat, more apps, catalog, pause. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 
-/** Jobs 16 to 18: the save menu that btn_ok opens, saving and sharing its picture. */
+/** The save menu that btn_ok opens, saving and sharing its picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {

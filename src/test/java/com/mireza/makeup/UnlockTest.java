@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: opening a category, and unlocking one with a rewarded video. */
+/** Opening a category, and unlocking one with a rewarded video. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest {
     private MainActivity a;
