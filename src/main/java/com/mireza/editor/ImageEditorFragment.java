@@ -328,17 +328,17 @@ public class ImageEditorFragment extends Fragment {
                 lp = new LinearLayout.LayoutParams(height, height);
                 item_button.setLayoutParams(lp);
                 catalogIn.addView(item_button);
-                final int jj = j;
+                final int finalJ = j;
                 item_button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Row 0 picks a value for CL mode. The other rows add a new layer and go
                         // back to EDIT.
                         if (finalI == 0) {
-                            editor.curColor = catalogImgBig[finalI][jj];
+                            editor.curColor = catalogImgBig[finalI][finalJ];
                             setEditorMode(Mode.CL);
                         } else {
-                            addImageResource(catalogImgBig[finalI][jj]);
+                            addImageResource(catalogImgBig[finalI][finalJ]);
                             setEditorMode(Mode.EDIT);
                         }
                     }
